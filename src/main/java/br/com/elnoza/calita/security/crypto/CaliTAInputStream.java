@@ -401,7 +401,7 @@ public class CaliTAInputStream extends InputStream {
 
 		if (inflater != null) {
 			int qtdeLida = inflater.read(b, off, len);
-			if (qtdeLida > 0)
+			if (qtdeLida != -1)
 				return qtdeLida;
 		}
 
@@ -420,11 +420,11 @@ public class CaliTAInputStream extends InputStream {
 		}
 
 		if (!ret) {
-			return 0;
+			return -1;
 		}
 
 		int i = inflater.read(b, off, len);
-		if (i < 1) {
+		if (i == -1 && inputType == INPUT_FILE_DIR) {
 			try {
 				ret = readNextBlockOfFile();
 			} catch (CryptoException e) {
