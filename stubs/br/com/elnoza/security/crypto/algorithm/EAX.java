@@ -93,6 +93,12 @@ public class EAX {
 		Arrays.fill(key, (byte) 0);
 	}
 
+	/**
+	 * Inicializa o cifrador com o nonce e processa os dados.
+	 *
+	 * @return Dados processados seguidos da tag, na encriptografia
+	 * @throws InvalidCipherTextException - Quando a tag nao confere
+	 */
 	private byte[] process(boolean encrypt, byte[] nonce, int nonceLength, byte[] in, int inLength) throws InvalidCipherTextException {
 		cipher.init(encrypt, new AEADParameters(new KeyParameter(key), tagSize * 8, Arrays.copyOf(nonce, nonceLength)));
 		byte[] saida = new byte[cipher.getOutputSize(inLength)];
