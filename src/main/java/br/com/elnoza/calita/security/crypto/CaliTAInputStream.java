@@ -495,6 +495,11 @@ public class CaliTAInputStream extends InputStream {
 	public synchronized void reset() throws IOException {
 		currentFile = 0;
 		memoryBuffer = null;
+		// no arquivo em blocos, volta a ler a partir do primeiro bloco
+		if (inputType == INPUT_FILE_DIR) {
+			filePointer = 0;
+			inflater = null;
+		}
 	}
 
 	/**

@@ -186,6 +186,9 @@ public class CaliTAOutputStream extends OutputStream {
 	 */
 	@Override
 	public void close() throws IOException {
+		// a chave eh zerada no primeiro close; os seguintes nao fazem nada
+		if (key == null)
+			return;
 		zipBuffer.close();
 		if (memoryBuffer.size() > 0) {
 
@@ -199,6 +202,9 @@ public class CaliTAOutputStream extends OutputStream {
 			}
 
 		}
+		// libera o compactador criado apos o ultimo bloco
+		zipBuffer.close();
+		memoryBuffer = null;
 		clearData();
 	}
 
@@ -330,7 +336,7 @@ public class CaliTAOutputStream extends OutputStream {
 			// se não eh gravacao de ultimo bloco , forca o gravacao de bytes
 			if (!finished) {
 				zipBuffer.flush();
-				zipBuffer.finish();
+				zipBuffer.close();
 			}
 
 			// obtem o conteudo buffer de memoria
@@ -387,7 +393,7 @@ public class CaliTAOutputStream extends OutputStream {
 			// se não eh gravacao de ultimo bloco , forca o gravacao de bytes
 			if (!finished) {
 				zipBuffer.flush();
-				zipBuffer.finish();
+				zipBuffer.close();
 			}
 
 			// obtem o conteudo buffer de memoria

@@ -33,7 +33,9 @@ public class CaliTAStreamTest {
 	public void streamGenericoIdaEVolta() throws Exception {
 		byte[] dados = aleatorios(200000);
 		ByteArrayOutputStream cifrado = new ByteArrayOutputStream();
-		escreve(new CaliTAOutputStream(cifrado, KEY), dados);
+		CaliTAOutputStream out = new CaliTAOutputStream(cifrado, KEY);
+		escreve(out, dados);
+		out.close();
 
 		assertArrayEquals(dados, abreBloco(cifrado.toByteArray()));
 		assertArrayEquals(dados, new CaliTAInputStream(new ByteArrayInputStream(cifrado.toByteArray()), KEY).readAllBytes());
