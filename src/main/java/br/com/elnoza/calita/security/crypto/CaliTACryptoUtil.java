@@ -98,15 +98,12 @@ public class CaliTACryptoUtil {
 		byte[] nonce = new byte[NONCE_SIZE];
 		byte[] tagEAX = new byte[TAG_SIZE];
 
-		byte[] dadosEAX = new byte[buffer.length];
-		System.arraycopy(buffer, 0, dadosEAX, 0, buffer.length);
-
-		int tamanhoDadosCifrados = dadosEAX.length - (NONCE_SIZE + TAG_SIZE);
+		int tamanhoDadosCifrados = buffer.length - (NONCE_SIZE + TAG_SIZE);
 		byte[] dadosC = new byte[tamanhoDadosCifrados];
 
-		Util.copyArray(nonce, 0, dadosEAX, 0, nonce.length);
-		Util.copyArray(tagEAX, 0, dadosEAX, NONCE_SIZE, TAG_SIZE);
-		Util.copyArray(dadosC, 0, dadosEAX, NONCE_SIZE + TAG_SIZE, tamanhoDadosCifrados);
+		Util.copyArray(nonce, 0, buffer, 0, nonce.length);
+		Util.copyArray(tagEAX, 0, buffer, NONCE_SIZE, TAG_SIZE);
+		Util.copyArray(dadosC, 0, buffer, NONCE_SIZE + TAG_SIZE, tamanhoDadosCifrados);
 
 		AES aes = new AES();
 		EAX eax = new EAX();
@@ -153,15 +150,13 @@ public class CaliTACryptoUtil {
 	 * @throws IOException     - Quando nao é possivel abrir o arquivo de chave
 	 * @throws CryptoException - Quando a tag de verificacao está invalida
 	 */
-	public static byte[] decodeKeyFile(File file, String senha) throws java.io.IOException, CryptoException {
-		String pass = senha;
+	public static byte[] decodeKeyFile(File file, String senha) throws IOException, CryptoException {
 		SHA1Digest sha1 = new SHA1Digest();
-		sha1.update(pass.getBytes(), 0, pass.getBytes().length);
+		sha1.update(senha.getBytes(), 0, senha.getBytes().length);
 		byte[] hash = new byte[20];
-		int sizeHash = 0;
-		sha1.doFinal(hash, sizeHash);
+		sha1.doFinal(hash, 0);
 
-		byte[] keyFile = new byte[16];
+		byte[] keyFile = new byte[KEY_SIZE_BYTES];
 		System.arraycopy(hash, 0, keyFile, 0, keyFile.length);
 
 		FileInputStream fis = new FileInputStream(file);
@@ -201,7 +196,7 @@ public class CaliTACryptoUtil {
 	public static byte[] getKeyFromDecodedFileKey(byte[] key) throws ParameterException {
 		if ((key == null) || (key.length < 36))
 			throw new ParameterException("Invalid key");
-		byte[] returnKey = new byte[16];
+		byte[] returnKey = new byte[KEY_SIZE_BYTES];
 		System.arraycopy(key, 20, returnKey, 0, returnKey.length);
 		return returnKey;
 	}
