@@ -71,7 +71,7 @@ public class CaliTAOutputStream extends OutputStream {
 	/**
 	 * Tamanho do buffer compactado, em bytes, a partir do qual o bloco eh gravado
 	 */
-	private int volumeSize = 8 * 1024;
+	private int volumeSize = MIN_VOLUME;
 
 	/**
 	 * Caminho do arquivo de saida
