@@ -193,15 +193,12 @@ public class CaliTAInputStream extends InputStream {
 		byte[] nonce = new byte[NONCE_SIZE];
 		byte[] tagEAX = new byte[TAG_SIZE];
 
-		byte[] dadosEAX = new byte[encodedData.length];
-		System.arraycopy(encodedData, 0, dadosEAX, 0, encodedData.length);
-
-		int tamanhoDadosCifrados = dadosEAX.length - (NONCE_SIZE + TAG_SIZE);
+		int tamanhoDadosCifrados = encodedData.length - (NONCE_SIZE + TAG_SIZE);
 		byte[] dadosC = new byte[tamanhoDadosCifrados];
 
-		Util.copyArray(nonce, 0, dadosEAX, 0, nonce.length);
-		Util.copyArray(tagEAX, 0, dadosEAX, NONCE_SIZE, TAG_SIZE);
-		Util.copyArray(dadosC, 0, dadosEAX, NONCE_SIZE + TAG_SIZE, tamanhoDadosCifrados);
+		Util.copyArray(nonce, 0, encodedData, 0, nonce.length);
+		Util.copyArray(tagEAX, 0, encodedData, NONCE_SIZE, TAG_SIZE);
+		Util.copyArray(dadosC, 0, encodedData, NONCE_SIZE + TAG_SIZE, tamanhoDadosCifrados);
 
 		dadosC = decrypt(dadosC, nonce, tagEAX);
 
@@ -240,9 +237,7 @@ public class CaliTAInputStream extends InputStream {
 	 * @return Numero do sufixo
 	 */
 	private String getNextExtension() {
-		String ret = currentFile + "";
-
-		return ret;
+		return currentFile + "";
 	}
 
 	/**
@@ -283,27 +278,27 @@ public class CaliTAInputStream extends InputStream {
 	 * @throws CryptoException - Quando a tag de integridade está invalida
 	 */
 	private boolean readNextBlockOfFile() throws IOException, CryptoException {
-		File fileName = new File(inputDir + "/" + inputFileName);
+		File file = new File(inputDir + "/" + inputFileName);
 		currentFile++;
 		FileInputStream fis = null;
 
 		// verifica se pode ler o arquivo
-		if (!fileName.canRead())
+		if (!file.canRead())
 			throw new IOException("Access denied to open encrypted file.");
 
 		// verifica se o tamanho do arquivo e o do filepointer sao iguais. Se sim
 		// significa que o arquivo foi todo lido e retorna false
-		if ((fileName.length() == filePointer)) {
+		if ((file.length() == filePointer)) {
 			return false;
 		}
 
-		if (fileName.length() < filePointer) {
+		if (file.length() < filePointer) {
 			throw new IOException("Encrypted file not found.");
 		}
 
 		// inicia a leitura do arquivo
 		try {
-			fis = new FileInputStream(fileName);
+			fis = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			throw new IOException("Encrypted file not found.");
 		}
@@ -311,13 +306,9 @@ public class CaliTAInputStream extends InputStream {
 		// move o leitor do arquivo para o filepointer de leitura
 		fis.skip(filePointer);
 
-		// buffer que vai ser gerado a partir do stream de entrada do proximo bloco a
-		// ser lido no arquivo
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int read = 0;
 		int tamBloco = 0;
 		byte[] ll = new byte[4];
-		int tamArquivo = 0;
 
 		// le os bytes de LL
 		read = fis.read(ll);
@@ -358,11 +349,9 @@ public class CaliTAInputStream extends InputStream {
 		// actualiza o ponteiro de posicao do arquivo
 		filePointer = filePointer + 4 + tamBloco;
 
-		baos.write(aux);
-
 		fis.close();
 
-		decodeStream(baos.toByteArray());
+		decodeStream(aux);
 		return true;
 	}
 
